@@ -1,0 +1,7 @@
+package coldfusion.license;
+
+/**
+ * Names the licensing messages' bundle, LicenseMessages.properties beside this class.
+ */
+public class LicenseMessages {
+}
