@@ -205,7 +205,7 @@ public class MachineUuid {
             // differ. In the global zone, the chassis serial is added, taken from two lines below
             // the "Chassis Serial" heading.
             String zone = runCommand(new String[] {"/bin/sh","-c","zonename"});
-            if (zone.equalsIgnoreCase("global")) {
+            if (zone.trim().equalsIgnoreCase("global")) {
                 inTheGlobalZone = true;
                 String chassistag = runCommand(new String[] {"/bin/sh","-c","prtdiag -v | awk '/Chassis Serial/{getline; getline; print}'"});
                 scriptvalue = scriptvalue + ".global." + chassistag.trim();
