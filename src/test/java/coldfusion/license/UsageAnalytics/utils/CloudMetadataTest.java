@@ -79,7 +79,7 @@ class CloudMetadataTest {
     @Test
     void onWindowsAnEc2UuidFromWmicIsAwsAndItsIdComesThroughPowershell() throws Exception {
         startServer("aws-token", INSTANCE_ID);
-        new MachineUuid();
+        new MachineUuid(); // under the real os.name first, see asOs
         MachineUuid machineUuid = MachineUuidTest.asOs("Windows 10", MachineUuid::new);
         assertEquals("AWS", machineUuid.getMetadata().getCloudTypeName());
         assertEquals(UuidHasher.hash(INSTANCE_ID), MachineUuidTest.asOs("Windows 10", machineUuid::getUuid));
