@@ -34,12 +34,12 @@ public class MachineUuid {
             t.join();
 
             proc.waitFor();
-            int e = proc.exitValue();
+            int exitCode = proc.exitValue();
             String value = output.getOutput();
 
             // If error logged during execution we return error
             // This way it won't be propagated to uuid
-            if ( e != 0) {
+            if ( exitCode != 0) {
                 return "Err";
             }
             return value;
@@ -125,18 +125,18 @@ public class MachineUuid {
     }
 
     /**
-     * Scans the wmic table for the column header equal to command2 (case-sensitive) and takes the
+     * Scans the wmic table for the column header equal to property (case-sensitive) and takes the
      * next token, so only the first row counts. If the header is the last token, the second next()
      * throws and the result stays "".
      */
-    public String wmicValue(String command1, String command2) {
+    public String wmicValue(String alias, String property) {
         String uuid = "";
         try {
-            String s = runCommand(new String[]{"wmic",command1,"get",command2});
+            String s = runCommand(new String[]{"wmic",alias,"get",property});
 
             Scanner parser = new Scanner(s);
             while (parser.hasNext()) {
-                if (command2.equals(parser.next())) {
+                if (property.equals(parser.next())) {
                     uuid = parser.next().trim();
                     break;
                 }
@@ -430,7 +430,7 @@ public class MachineUuid {
      * index 3, which must be 43 characters and contain "-". Otherwise defaultUuid is returned.
      */
     public static String readEcsContainerId(){
-        boolean ecsFildExists = false;
+        boolean ecsEntryFound = false;
         String containerId = null;
         File ecsFile = new File("/proc/1/cgroup");
         if(ecsFile.exists()) {
@@ -440,7 +440,7 @@ public class MachineUuid {
 
                 while ((line = reader.readLine()) != null){
                     if(line.toLowerCase().contains(":/ecs/")) {
-                        ecsFildExists = true;
+                        ecsEntryFound = true;
                         String[] split = line.split("/");
                         if(split.length > 3 && split[3] != null && split[3].length() == 43 && split[3].contains("-")) {
                             containerId = split[3].trim();
@@ -451,7 +451,7 @@ public class MachineUuid {
             } catch (IOException e) {
             }
         }
-        if(ecsFildExists == false || containerId == null) {
+        if(ecsEntryFound == false || containerId == null) {
             return MachineUuid.defaultUuid;
         }
         return containerId;
