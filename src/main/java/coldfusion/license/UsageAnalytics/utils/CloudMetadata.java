@@ -138,7 +138,6 @@ public class CloudMetadata {
         String osName = System.getProperty("os.name").toUpperCase();
         try {
             if (osName.startsWith("WINDOWS")) {
-                String buffer = "";
                 String uuid = MachineUuid.runCommand(new String[]{"wmic","path","win32_computersystemproduct","get","uuid"});
                 s = new Scanner(uuid);
                 while (s.hasNext()) {
@@ -198,13 +197,11 @@ public class CloudMetadata {
     private CloudResult detectAzure() {
         CloudResult result = null;
         boolean vmIdSuccess = false;
-        String response = new String();
-        String strResponse = fetchAzureMetadata("http://169.254.169.254/metadata/instance/compute/vmId", "2020-06-01", "format=text");
-        response = strResponse;
+        String response = fetchAzureMetadata("http://169.254.169.254/metadata/instance/compute/vmId", "2020-06-01", "format=text");
 
         // A vmId must be 36 characters. The "false" returned on failure (5 characters) fails this
         // check.
-        if (strResponse.trim().length() == 36) {
+        if (response.trim().length() == 36) {
             vmIdSuccess = true;
         }
         boolean containerSuccess=false;

@@ -168,7 +168,6 @@ public class MachineUuid {
     }
     //----------------- Mac OSX Related Code ------------------------------//
     public String getMacUuid() {
-        BufferedReader stdInput = null;
         // Splitting on double quotes, $(NF-1) is the quoted value on the IOPlatformSerialNumber
         // line, i.e. the serial without quotes.
         String ioregCommand = "ioreg -c IOPlatformExpertDevice -d 2 | awk -F\\\" '/IOPlatformSerialNumber/{print $(NF-1)}'";
@@ -190,9 +189,6 @@ public class MachineUuid {
     //----------------- Solaris Related Code ------------------------------//
     
     public String getSolarisUuid() {
-        String solUuid; 
-        BufferedReader stdInput = null;
-        Boolean inTheGlobalZone=false;
         String scriptvalue=null;
         try
         {
@@ -206,11 +202,9 @@ public class MachineUuid {
             // the "Chassis Serial" heading.
             String zone = runCommand(new String[] {"/bin/sh","-c","zonename"});
             if (zone.trim().equalsIgnoreCase("global")) {
-                inTheGlobalZone = true;
                 String chassistag = runCommand(new String[] {"/bin/sh","-c","prtdiag -v | awk '/Chassis Serial/{getline; getline; print}'"});
                 scriptvalue = scriptvalue + ".global." + chassistag.trim();
             } else {
-                inTheGlobalZone = false;
                 // The fifth colon-separated field of each zoneadm -p line is appended.
                 String nonglobalzone = runCommand(new String[] {"/bin/sh","-c","zoneadm list -ap | awk '{split($0,a,\":\"); print a[5]}'"});
                 scriptvalue = scriptvalue + "." + nonglobalzone.trim();
@@ -294,9 +288,8 @@ public class MachineUuid {
 
             // Checks lines 1 to 24 of /proc/self/cgroup, taking the third "/" field of each. A
             // 64-character field is taken as the container id.
-            for(int count = 1, i = 0; count < 25; count++) {
-                i = count;
-                command =  "head -" + Integer.toString(i)
+            for(int count = 1; count < 25; count++) {
+                command =  "head -" + count
                     + " /proc/self/cgroup|tail -1|cut -d/ -f3";
                 output=runCommand(new String[] {"/bin/sh","-c",command});
                 if (output.trim().length() == 64) {
