@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
  */
 public class CloudMetadata {
 
-    private final class MetadataTask implements Callable {
+    private final class MetadataTask implements Callable<CloudResult> {
 
         private final CloudType type;
 
